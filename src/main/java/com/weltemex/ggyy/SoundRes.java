@@ -126,7 +126,7 @@ public class SoundRes {
 
 		// The bundled copy is written here, so this path must be where openOrCreateDatabase finds
 		// DB_NAME.
-		DB_PATH = "/data/data/" + mContext.getPackageName() + "/databases/";
+		DB_PATH = mContext.getDatabasePath(DB_NAME).getParent() + "/";
 
 		checkfilefolders();
 		// The recent list is loaded now so markRecord always has a list to update.

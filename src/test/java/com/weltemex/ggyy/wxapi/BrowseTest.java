@@ -1,0 +1,59 @@
+package com.weltemex.ggyy.wxapi;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.util.TypedValue;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltemex.ggyy.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 1: start and browse. */
+public class BrowseTest extends ActivityCase {
+
+	private static int background(ListView list, int position) {
+		return shadowOf(list.getChildAt(position).getBackground()).getCreatedFromResId();
+	}
+
+	private float soundTextSizeSp(int position) {
+		TextView name = sounds().getChildAt(position).findViewById(R.id.txtv_sound_name);
+		return name.getTextSize() / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, activity.getResources().getDisplayMetrics());
+	}
+
+	@Test
+	public void firstStartShowsEveryCategoryAndTheSoundsOfPosition1() throws Exception {
+		launch();
+
+		assertEquals(Arrays.asList("最近播放", "经典广告", "搞笑广告", "食品饮料", "汽车广告", "手机数码", "家用电器", "电视购物", "童年回忆", "节日祝福"),
+				names(categories()));
+		for (int i = 0; i < categories().getChildCount(); i++) {
+			assertEquals(i == 1 ? R.drawable.ic_category_selected : R.drawable.ic_category_normal, background(categories(), i));
+		}
+		assertEquals(Arrays.asList("早上好", "一段很长很长的经典广..."), names(sounds()));
+		assertEquals(21, soundTextSizeSp(0), 0.01);
+		assertEquals(17, soundTextSizeSp(1), 0.01);
+
+		tap(categories(), 2);
+		assertEquals(Arrays.asList("哈哈哈哈", "搞笑的广告配音"), names(sounds()));
+		assertEquals(R.drawable.ic_category_selected, background(categories(), 2));
+		assertEquals(R.drawable.ic_category_normal, background(categories(), 1));
+	}
+
+	@Test
+	public void laterStartOpensTheCopiedDatabaseWithoutCopyingIt() throws Exception {
+		launch();
+		destroy();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("jjyy.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO type (id, name, f_name) VALUES (?, ?, ?)", new Object[] { 10, "新的分类", "new" });
+		db.close();
+
+		launch();
+		assertEquals("新的分类", names(categories()).get(10));
+	}
+}

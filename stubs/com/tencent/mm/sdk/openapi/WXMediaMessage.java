@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the WeChat SDK, which talks to the WeChat app on the device and cannot be had here.
+ * It holds only what this app calls and sends nothing anywhere: see WXAPIFactory.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+	public WXMusicObject mediaObject;
+	public String title;
+	public String description;
+	public byte[] thumbData;
+}
