@@ -23,7 +23,7 @@ public class PlayTest extends ActivityCase {
 	private MediaPlayer player;
 	private Object[] midPlay;
 
-	private void playerAndMedia(String path, String content) throws Exception {
+	private void serveAndLaunch(String path, String content) throws Exception {
 		File file = new File(media.getRoot(), path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
@@ -41,7 +41,7 @@ public class PlayTest extends ActivityCase {
 
 	@Test
 	public void firstPlayStreamsWhileCachingThenPlaysFromTheFile() throws Exception {
-		playerAndMedia("jjyy/classic/a1.mp3", "sound a1");
+		serveAndLaunch("jjyy/classic/a1.mp3", "sound a1");
 		View row = sounds().getChildAt(0);
 		View loading = row.findViewById(R.id.ly_loading);
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -68,7 +68,7 @@ public class PlayTest extends ActivityCase {
 
 	@Test
 	public void soundTheServerLacksStillPlaysAndLeavesNoCacheFile() throws Exception {
-		playerAndMedia("jjyy/funny/b1.mp3", "sound b1");
+		serveAndLaunch("jjyy/funny/b1.mp3", "sound b1");
 		String missingName = sounds().getAdapter().getItem(1).toString();
 
 		tap(sounds(), 1);
