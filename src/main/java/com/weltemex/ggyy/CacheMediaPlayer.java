@@ -88,6 +88,9 @@ public class CacheMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			mCacheBuilder.newCacheFile(record);
 			try {
 				mMediaPlayer.setDataSource(mContext, Uri.parse(record.url));
+				// Streaming prepares asynchronously, so playback starts later in onPrepared.
+				mMediaPlayer.prepareAsync();
+				return true;
 			} catch (IllegalArgumentException iae) {
 
 			} catch (SecurityException se) {
@@ -97,13 +100,11 @@ public class CacheMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			} catch (IOException ioe) {
 
 			}
-
-			// Streaming prepares asynchronously, so playback starts later in onPrepared.
-			mMediaPlayer.prepareAsync();
 		} else {
 			try {
 				mMediaPlayer.setDataSource(mediaPathName);
 				mMediaPlayer.prepare();
+				return true;
 			} catch (IllegalArgumentException iae) {
 
 			} catch (IllegalStateException ise) {
@@ -113,8 +114,9 @@ public class CacheMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			}
 		}
 
-		// Always returns true, whichever branch ran.
-		return true;
+		// The source could not be set or prepared: the stop callbacks end the loading state.
+		abandon();
+		return false;
 	}
 
 	public void abandon() {
@@ -242,17 +244,21 @@ public class CacheMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			} else {
 				File targetFile = new File(SoundRes.getCacheFileName(record.id, record.name));
 
+				FileOutputStream fos = null;
+
 				try {
-					FileOutputStream fos = new FileOutputStream(targetFile);
+					fos = new FileOutputStream(targetFile);
 
 					fos.write(bos.toByteArray());
-					fos.close();
 				} catch (FileNotFoundException fnfe) {
 					fnfe.printStackTrace();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				} finally {
 					try {
+						if (fos != null) {
+							fos.close();
+						}
 						bos.close();
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
@@ -276,8 +282,9 @@ public class CacheMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 					return null;
 				}
 
-				// Connect timeout is HTTP_TIMEOUT, 10000 ms (10 s).
+				// Connect and read timeouts are HTTP_TIMEOUT, 10000 ms (10 s).
 				conn.setConnectTimeout(HTTP_TIMEOUT);
+				conn.setReadTimeout(HTTP_TIMEOUT);
 				conn.setDoInput(true);
 				conn.connect();
 

@@ -173,11 +173,6 @@ public class SoundRes {
 		if (currentversion == -1) {
 			// First run: copy the bundled database
 			LoadDBThread.start();
-
-			SharedPreferences.Editor editor = pref.edit();
-			// The version is stored as soon as the copy starts, not when it finishes.
-			editor.putInt(DB_VERSION_KEY, 1);
-			editor.commit();
 		} else {
 			// TODO:: Add check version
 			mDB = mContext.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
@@ -206,6 +201,7 @@ public class SoundRes {
 				fos = new FileOutputStream(DB_PATH + "jjyy.db");
 			} catch (FileNotFoundException fne) {
 				Log.e(TAG, "Error:" + fne.toString());
+				return;
 			}
 
 			is = mContext.getResources().openRawResource(R.raw.jjyy);
@@ -219,6 +215,12 @@ public class SoundRes {
 					fos.write(buffer, 0, count);
 					fos.flush();
 				}
+
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+				// The version is stored only when the whole file is copied, so a failed copy runs
+				// again on the next start.
+				editor.putInt(DB_VERSION_KEY, 1);
+				editor.commit();
 			} catch (IOException ioe) {
 				Log.e(TAG, "Error:" + ioe.toString());
 			}

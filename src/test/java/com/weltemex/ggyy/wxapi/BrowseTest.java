@@ -10,9 +10,13 @@ import android.widget.TextView;
 
 import com.weltemex.ggyy.R;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: start and browse. */
 public class BrowseTest extends ActivityCase {
@@ -55,5 +59,27 @@ public class BrowseTest extends ActivityCase {
 
 		launch();
 		assertEquals("新的分类", names(categories()).get(10));
+	}
+
+	@Test
+	public void firstStartThatCannotWriteTheDatabaseCopiesItOnTheNextStart() throws Exception {
+		File db = RuntimeEnvironment.getApplication().getDatabasePath("jjyy.db");
+		// A folder where the database file should go, so the first copy cannot create it.
+		db.mkdirs();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((Thread thread, Throwable crash) -> crashes.add(crash));
+		try {
+			launch();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertEquals(0, categories().getAdapter().getCount());
+
+		destroy();
+		db.delete();
+		launch();
+		assertEquals(10, categories().getAdapter().getCount());
 	}
 }

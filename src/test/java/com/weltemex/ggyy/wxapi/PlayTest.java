@@ -10,6 +10,7 @@ import com.weltemex.ggyy.R;
 import com.weltemex.ggyy.SoundRes;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -80,5 +81,20 @@ public class PlayTest extends ActivityCase {
 		tap(sounds(), 0);
 		assertTrue(cached(3, "哈哈哈哈").exists());
 		assertFalse(new File(SoundRes.getCacheFileName(2, missingName)).exists());
+	}
+
+	@Test
+	public void playThatCannotStartHidesTheLoadingIndicator() throws Exception {
+		launch();
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://storage.aliyun.com/jjyy/classic/a1.mp3"), new IOException("unreachable"));
+		tap(sounds(), 0);
+		assertEquals(View.GONE, sounds().getChildAt(0).findViewById(R.id.ly_loading).getVisibility());
+
+		File cache = new File(SoundRes.getCacheFileName(2, sounds().getAdapter().getItem(1).toString()));
+		Files.write(cache.toPath(), "not a sound".getBytes(StandardCharsets.UTF_8));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(cache.getPath()), new IOException("unreadable"));
+		tap(sounds(), 1);
+		cache.delete();
+		assertEquals(View.GONE, sounds().getChildAt(1).findViewById(R.id.ly_loading).getVisibility());
 	}
 }
