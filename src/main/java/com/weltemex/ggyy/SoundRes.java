@@ -87,8 +87,8 @@ public class SoundRes {
 		 * same sound.
 		 */
 		@Override
-		public boolean equals(Object arg0) {
-			SrcRecord rd = (SrcRecord) arg0;
+		public boolean equals(Object other) {
+			SrcRecord rd = (SrcRecord) other;
 			return (rd.id == this.id);
 		}
 
@@ -198,7 +198,7 @@ public class SoundRes {
 			InputStream is = null;
 
 			try {
-				fos = new FileOutputStream(DB_PATH + "jjyy.db");
+				fos = new FileOutputStream(DB_PATH + DB_NAME);
 			} catch (FileNotFoundException fne) {
 				Log.e(TAG, "Error:" + fne.toString());
 				return;
@@ -387,10 +387,10 @@ public class SoundRes {
 
 	private void checkfilefolders() {
 		if (hasSDcard()) {
-			File imagefolder = new File(CACHE_FOLDER_NAME);
+			File cacheFolder = new File(CACHE_FOLDER_NAME);
 
-			if (!imagefolder.exists()) {
-				imagefolder.mkdirs();
+			if (!cacheFolder.exists()) {
+				cacheFolder.mkdirs();
 			}
 		}
 	}
@@ -401,8 +401,8 @@ public class SoundRes {
 		// Storage counts as present when it is mounted; otherwise it counts only if the relative
 		// path "sdcard/" exists.
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File imagefolder = new File("sdcard/");
-			blhave = imagefolder.exists();
+			File sdcardFolder = new File("sdcard/");
+			blhave = sdcardFolder.exists();
 		}
 
 		return blhave;
