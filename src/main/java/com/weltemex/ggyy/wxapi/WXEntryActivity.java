@@ -62,7 +62,7 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
     private View mCurrentClickedView  =null;
     
     public final static String EXTRA_SRC_NAME = "extra-srcname";
-	String value ;
+	String mOfferWallSwitch;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,21 +89,21 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
         /** 配置积分墙 **/
         AppConnect.getInstance("YOUR_WAPS_APP_ID", "appChina", this);
         /** 获取积分墙开关状态 **/
-        value = AppConnect.getInstance(this).getConfig("appChina", "0");
+        mOfferWallSwitch = AppConnect.getInstance(this).getConfig("appChina", "0");
     }
 
     /**
      * 积分查询回调，将查询到的积分存储在SharedPreferences中
      */
     @Override
-    public void getUpdatePoints(String arg0, int arg1) {
+    public void getUpdatePoints(String currencyName, int points) {
         // This caches the score that selectCategory and onResume check against the threshold of
         // 100.
-        getPreferences(MODE_PRIVATE).edit().putInt("score", arg1).commit();
+        getPreferences(MODE_PRIVATE).edit().putInt("score", points).commit();
     }
 
     @Override
-    public void getUpdatePointsFailed(String arg0) {
+    public void getUpdatePointsFailed(String error) {
 
     }
     
@@ -143,13 +143,13 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
                 return v;
             }
         };
-        mCategoryList = (ListView)findViewById(R.id.list_categories);
+        mCategoryList = findViewById(R.id.list_categories);
         mCategoryList.setDividerHeight(0);
         mCategoryList.setAdapter(mCategoryAdapter);
         mCategoryList.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                WXEntryActivity.this.selectCategory(pos);
+                selectCategory(pos);
             }
         });
 
@@ -162,7 +162,7 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
                 v.findViewById(R.id.ly_loading).setVisibility(View.GONE);
                 SrcRecord record = getItem(position);
 
-                TextView txt = (TextView)v.findViewById(R.id.txtv_sound_name);
+                TextView txt = v.findViewById(R.id.txtv_sound_name);
                 // Names of up to 5 characters use size 21; longer ones use 17.
                 if (record.name.length() <= 5) {
                     txt.setTextSize(21);
@@ -184,7 +184,7 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
                 return v;
             }
         };
-        mSrcRecordsList = (ListView)findViewById(R.id.list_items);
+        mSrcRecordsList = findViewById(R.id.list_items);
         mSrcRecordsList.setDividerHeight(0);
         mSrcRecordsList.setAdapter(mSrcRecordAdapter);
         mSrcRecordsList.setOnItemClickListener(new OnItemClickListener() {
@@ -211,7 +211,7 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
     	// Positions 7 and up are locked only when the config value is "1" and the cached score is
     	// under 100. The early return leaves the current selection and playback unchanged.
     	if (pos > 6) {
-    		if (value.equals("1")) {
+    		if (mOfferWallSwitch.equals("1")) {
     			int  score=getPreferences(MODE_PRIVATE).getInt("score", 0);
     			if (score < 100) {
     				/**
@@ -279,14 +279,14 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
         });
     }
 
-    private void playSound(SrcRecord mSrcRecord) {
-        mSoundRes.markRecord(mSrcRecord);
-        mCacheMediaPlayer.Play(mSrcRecord);
+    private void playSound(SrcRecord record) {
+        mSoundRes.markRecord(record);
+        mCacheMediaPlayer.Play(record);
     }
 
     @Override
     public void onReq(BaseReq req) {
-        WXEntryActivity.OnClickToShareListener.mReqType = req.getType();
+        OnClickToShareListener.mReqType = req.getType();
     }
 
     @Override
@@ -404,8 +404,8 @@ public class WXEntryActivity extends Activity implements OnDBTouchListener, IWXA
         }
 
         private void initAnimations(View v) {
-            float px = (v.getWidth() / 2);
-            float py = ((v.getHeight() * 1.5f));
+            float px = v.getWidth() / 2;
+            float py = v.getHeight() * 1.5f;
 
             aniPreAni = new ScaleAnimation(1.0f, 1.05f, 1.0f, 1.05f, px, py);
             aniPreAni.setDuration(200);
