@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: start and browse. */
+/** Start the app and browse its categories. */
 public class BrowseTest extends ActivityCase {
 
 	private static int background(ListView list, int position) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 3: play a sound, streaming the first play while the file is cached. */
+/** Play a sound, streaming the first play while the file is cached. */
 public class PlayTest extends ActivityCase {
 	private MediaPlayer player;
 	private Object[] midPlay;

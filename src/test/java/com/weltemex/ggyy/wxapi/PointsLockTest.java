@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: categories from position 7 are locked behind offer-wall points. */
+/** Categories from position 7 are locked behind offer-wall points. */
 public class PointsLockTest extends ActivityCase {
 
 	private AlertDialog tapLockedCategory() {

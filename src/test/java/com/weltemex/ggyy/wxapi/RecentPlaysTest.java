@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 2: recent plays. */
+/** Recent plays. */
 public class RecentPlaysTest extends ActivityCase {
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLog.LogItem;
 
-/** Jobs 4 and 5: share a sound to a WeChat chat, and answer WeChat's get-message request. */
+/** Share a sound to a WeChat chat, and answer WeChat's get-message request. */
 public class ShareTest extends ActivityCase {
 	private static final String MESSAGE = " title=早上好 musicUrl=http://storage.aliyun.com/jjyy/classic/a1.mp3 thumb=[1-9][0-9]*";
 
